@@ -132,7 +132,7 @@ public class ScrambleManager {
 	}
 	
 	protected void stopService() {
-		// Intentionally does nothing; the service is left running
+		context.stopService(new Intent(context, ScrambleService.class));
 	}
 	
 	/*

@@ -23,6 +23,7 @@ public class ScrambleService extends Service {
     
 	public static final boolean DEBUG = false;
 	private ScrambleManager manager=null;
+	protected ScrambleManagerMonitor monitor = null;
 	
 	public ScrambleService() {
 	    mBinder = new LocalBinder();
@@ -41,6 +42,8 @@ public class ScrambleService extends Service {
              getScrambleManager();
          } catch (Exception e) {
          }
+         monitor = new ScrambleManagerMonitor();
+         new Thread(monitor).start();
  	}
 
  	@Override
@@ -56,6 +59,7 @@ public class ScrambleService extends Service {
 
 	@Override
 	public void onDestroy() {
+ 		monitor.running = false;
  		super.onDestroy();
  	}
  	
