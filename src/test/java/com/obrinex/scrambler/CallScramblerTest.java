@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -245,7 +246,7 @@ public class CallScramblerTest {
 		return shadowOf(manager).getNotification(ScrambleManager.SCRAMBLE_NOTIFICATION_ID);
 	}
 
-	private android.content.SharedPreferences prefs() {
+	private SharedPreferences prefs() {
 		return app.getSharedPreferences(CallScramblerActivity.PREF_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
