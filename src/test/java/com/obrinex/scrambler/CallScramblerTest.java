@@ -176,8 +176,7 @@ public class CallScramblerTest {
 		assertNotNull(shadowApp.getNextStoppedService());
 
 		ScrambleRequestDialogActivity unanswered = Robolectric.setupActivity(ScrambleRequestDialogActivity.class);
-		interruptSleepingThreadsOf(ScrambleRequestDialogActivity.class);
-		waitFor(unanswered::isFinishing);
+		waitInterrupting(ScrambleRequestDialogActivity.class, unanswered::isFinishing);
 		waitFor(() -> shadowApp.getNextStoppedService() != null);
 	}
 
@@ -216,11 +215,10 @@ public class CallScramblerTest {
 
 		ScrambleManager.getInstance(app).sendActiveNotification();
 		assertNotNull(notification());
-		interruptSleepingThreadsOf(ScrambleService.class);
-		waitFor(() -> notification() == null);
+		waitInterrupting(ScrambleService.class, () -> notification() == null);
 
 		controller.destroy();
-		interruptSleepingThreadsOf(ScrambleService.class);
+		waitInterrupting(ScrambleService.class, () -> true);
 	}
 
 	private CallScramblerActivity startScrambling() throws Exception {
@@ -255,13 +253,16 @@ public class CallScramblerTest {
 	}
 
 	// The prompt timeout and the monitor period sleep for real; an interrupted sleep falls through
-	private static void interruptSleepingThreadsOf(Class<?> owner) {
-		Thread.getAllStackTraces().forEach((thread, stack) -> {
-			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().startsWith(owner.getName() + "$")) {
-					thread.interrupt();
+	private static void waitInterrupting(Class<?> owner, BooleanSupplier condition) throws InterruptedException {
+		waitFor(() -> {
+			Thread.getAllStackTraces().forEach((thread, stack) -> {
+				for (StackTraceElement frame : stack) {
+					if (frame.getClassName().startsWith(owner.getName() + "$")) {
+						thread.interrupt();
+					}
 				}
-			}
+			});
+			return condition.getAsBoolean();
 		});
 	}
 
