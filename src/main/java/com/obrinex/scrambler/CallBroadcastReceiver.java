@@ -16,13 +16,12 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 	public static final boolean DEBUG = false;
 	
 	// Class references
-	protected MyCallStateListener phoneListener = null;
+	protected static MyCallStateListener phoneListener = null;
 	
 	@Override
     public void onReceive(Context context, Intent intent) {
-		// Only the first broadcast this receiver instance handles registers the listener. Later
-		// broadcasts to the same instance reuse it, so that instance never registers a second
-		// listener.
+		// The system creates a new receiver instance for each broadcast, so the listener is kept in
+		// a static field. Only the first broadcast in the process registers it; later ones reuse it.
 		if (phoneListener == null) {
 			phoneListener = new MyCallStateListener(context);
 			TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -48,6 +48,9 @@ public class CallScramblerActivity extends Activity {
 	
 	// Util objects
 	protected SharedPreferences mPrefs;
+	// Added to the ScrambleManager singleton, removed again in onDestroy
+	protected PropertyChangeListener scrambleStateListener = null;
+	protected PropertyChangeListener callStateListener = null;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +107,7 @@ public class CallScramblerActivity extends Activity {
 		// Scramble state events are fired from the RandomMuter's own thread, so the view update is
 		// posted to the UI thread.
 		ScrambleManager.getInstance(this).addPropertyChangeListener(
-				ScrambleManager.SCRAMBLE_STATE_CHANGED_PROPERTY, new PropertyChangeListener() {
+				ScrambleManager.SCRAMBLE_STATE_CHANGED_PROPERTY, scrambleStateListener = new PropertyChangeListener() {
 		        public void propertyChange(PropertyChangeEvent evt) {
 		            // Update state
 		        	    majorStatusTextView.post(new Runnable() {
@@ -120,7 +123,7 @@ public class CallScramblerActivity extends Activity {
 		// Call state events come from MyCallStateListener and are also posted to the UI thread
 		// before touching views.
 		ScrambleManager.getInstance(this).addPropertyChangeListener(
-				ScrambleManager.CALL_STATE_CHANGED_PROPERTY, new PropertyChangeListener() {
+				ScrambleManager.CALL_STATE_CHANGED_PROPERTY, callStateListener = new PropertyChangeListener() {
 		        public void propertyChange(PropertyChangeEvent evt) {
 		            // Update state
 		        	majorStatusTextView.post(new Runnable() {
@@ -197,6 +200,8 @@ public class CallScramblerActivity extends Activity {
 			!ScrambleManager.getInstance(this).isScramblerRunning()) {
 			ScrambleManager.getInstance(this).stopService();
 		}
+		ScrambleManager.getInstance(this).removePropertyChangeListener(ScrambleManager.SCRAMBLE_STATE_CHANGED_PROPERTY, scrambleStateListener);
+		ScrambleManager.getInstance(this).removePropertyChangeListener(ScrambleManager.CALL_STATE_CHANGED_PROPERTY, callStateListener);
 		super.onDestroy();
     }
 	

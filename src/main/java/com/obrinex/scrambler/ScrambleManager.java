@@ -73,10 +73,10 @@ public class ScrambleManager {
 	protected Context context = null;
 	
 	private ScrambleManager(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		randomMuter = new RandomMuter();
-		tManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		aManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		tManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
+		aManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
 		// Start the background service
     	Intent intent = new Intent(this.context, ScrambleService.class);
     	// Creating the singleton also starts ScrambleService.
@@ -84,8 +84,8 @@ public class ScrambleManager {
 	}
 	
 	/**
-	 * The first non-null context passed is kept for the life of the instance. A null context
-	 * returns the existing instance, or null if none exists yet.
+	 * The application context of the first non-null context passed is kept for the life of the
+	 * instance. A null context returns the existing instance, or null if none exists yet.
 	 */
 	public static ScrambleManager getInstance(Context context) {
 		if (instance == null && context != null) {
@@ -183,14 +183,15 @@ public class ScrambleManager {
 	}
 	
 	/**
-	 * Unmuting switches to MODE_IN_CALL and muting switches to MODE_NORMAL. Audio service
-	 * exceptions are swallowed, and muteState is already updated by then.
+	 * Unmuting during a call switches to MODE_IN_CALL; muting, or unmuting once the call has
+	 * ended, switches to MODE_NORMAL. Audio service exceptions are swallowed, and muteState is
+	 * already updated by then.
 	 */
 	public void setMute(boolean mute) {
 		try {
 			muteState = mute;
 			aManager.setMicrophoneMute(mute);
-			if (!mute) {
+			if (!mute && isInCall()) {
 				aManager.setMode(AudioManager.MODE_IN_CALL);
 			}
 			else {

@@ -52,6 +52,7 @@ public class CallScramblerTest {
 		instance.setAccessible(true);
 		retiredManagers.add(instance.get(null));
 		instance.set(null, null);
+		CallBroadcastReceiver.phoneListener = null;
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
 	}
@@ -68,7 +69,9 @@ public class CallScramblerTest {
 	// Job 1: the main screen follows call state events
 	@Test
 	public void mainScreenShowsNoCallThenInCall() {
-		CallScramblerActivity activity = Robolectric.setupActivity(CallScramblerActivity.class);
+		ActivityController<CallScramblerActivity> controller =
+				Robolectric.buildActivity(CallScramblerActivity.class).setup();
+		CallScramblerActivity activity = controller.get();
 		assertStatus(activity, R.string.major_status_no_call, false, false);
 
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
@@ -76,6 +79,10 @@ public class CallScramblerTest {
 		setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
 		idle();
 		assertStatus(activity, R.string.major_status_in_call, true, false);
+
+		// A closed screen leaves no listener on the manager
+		controller.destroy();
+		assertEquals(0, ScrambleManager.getInstance(app).getPropertyChangeSupport().getPropertyChangeListeners().length);
 	}
 
 	// Job 2: Scramble toggles the microphone, posts notification 7 and shows the scrambled state
@@ -109,8 +116,9 @@ public class CallScramblerTest {
 	public void scramblingEndsWhenTheCallHangsUp() throws Exception {
 		startScrambling();
 		setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-		waitFor(() -> notification() == null);
+		waitFor(() -> shadowApp.getNextStoppedService() != null);
 		assertFalse(ScrambleManager.getInstance(app).isScramblerRunning());
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getMode());
 	}
 
 	// Job 4: the auto-prompt option is saved on change and restored on resume
@@ -135,11 +143,15 @@ public class CallScramblerTest {
 	public void answeredIncomingCallOpensPrompt() throws Exception {
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		idle();
+		// The system hands each broadcast to a new receiver instance
+		new CallBroadcastReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
 		setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
 		waitFor(() -> shadowApp.peekNextStartedActivity() != null);
 		assertEquals(ScrambleRequestDialogActivity.class.getName(),
 				shadowApp.getNextStartedActivity().getComponent().getClassName());
+		Thread.sleep(MyCallStateListener.TIME_BEFORE_PROMPT + 300);
+		assertNull(shadowApp.getNextStartedActivity());
 	}
 
 	@Test
