@@ -207,10 +207,9 @@ public class CallScramblerActivity extends Activity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Despite the variable name, this is the About entry.
-		MenuItem shutdownMenuItem = menu.add(0, ABOUT_ID, 0, getString(R.string.about_menu_name));
-		shutdownMenuItem.setIcon(android.R.drawable.ic_menu_info_details);
-		shutdownMenuItem.setAlphabeticShortcut('a');
+		MenuItem aboutMenuItem = menu.add(0, ABOUT_ID, 0, getString(R.string.about_menu_name));
+		aboutMenuItem.setIcon(android.R.drawable.ic_menu_info_details);
+		aboutMenuItem.setAlphabeticShortcut('a');
 
 		MenuItem closeMenuItem = menu.add(0, CLOSE_ID, 0, getString(R.string.close_menu_name));
 		closeMenuItem.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
