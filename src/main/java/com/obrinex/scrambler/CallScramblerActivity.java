@@ -207,11 +207,11 @@ public class CallScramblerActivity extends Activity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem aboutMenuItem = menu.add(0, ABOUT_ID, 0, getString(R.string.about_menu_name));
+		MenuItem aboutMenuItem = menu.add(Menu.NONE, ABOUT_ID, Menu.NONE, getString(R.string.about_menu_name));
 		aboutMenuItem.setIcon(android.R.drawable.ic_menu_info_details);
 		aboutMenuItem.setAlphabeticShortcut('a');
 
-		MenuItem closeMenuItem = menu.add(0, CLOSE_ID, 0, getString(R.string.close_menu_name));
+		MenuItem closeMenuItem = menu.add(Menu.NONE, CLOSE_ID, Menu.NONE, getString(R.string.close_menu_name));
 		closeMenuItem.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		closeMenuItem.setAlphabeticShortcut('c');
 		return super.onCreateOptionsMenu(menu);
