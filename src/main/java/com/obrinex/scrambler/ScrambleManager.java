@@ -138,14 +138,9 @@ public class ScrambleManager {
 	/*
 	 * Sends top toolbar notification to user
 	 */
-	protected void sendNotification(String title, String subject, String textMessage) {
+	protected void sendNotification(String tickerText, String contentTitle, String contentText) {
 		int icon = R.drawable.ic_stat_notify_msg;
-	    CharSequence tickerText = title;
 	    long when = 0;
-	    
-	    Context context = this.context;
-	    CharSequence contentTitle = subject;
-	    CharSequence contentText = textMessage;
 	    
 	    Intent notificationIntent = new Intent(context, CallScramblerActivity.class);
 	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
@@ -156,8 +151,7 @@ public class ScrambleManager {
 	    notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 	    notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-	    final String ns = Context.NOTIFICATION_SERVICE;
-	    final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+	    final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(SCRAMBLE_NOTIFICATION_ID, notification);
 	}
 	
@@ -165,8 +159,7 @@ public class ScrambleManager {
 	 * Cancels top toolbar notification message for user
 	 */
 	protected void cancelNotification() {
-		final String ns = Context.NOTIFICATION_SERVICE;
-	    final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+	    final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(SCRAMBLE_NOTIFICATION_ID);
 	}
 	
