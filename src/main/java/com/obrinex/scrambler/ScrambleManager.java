@@ -237,7 +237,7 @@ public class ScrambleManager {
 			try {
 				// Math.round gives 0 to 5 here. For example, a random value of 0.95 gives
 				// round(4.75) = 5, which is folded into the last row, 4.
-				int index = Math.round((float)MUTE_TABLE.length * (float) Math.random());
+				int index = Math.round(MUTE_TABLE.length * (float) Math.random());
 				if (index == MUTE_TABLE.length) {
 					index = MUTE_TABLE.length - 1;
 				}
